@@ -1,0 +1,5 @@
+package com.selrilin.lite.core;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
