@@ -258,6 +258,7 @@ class FilterEffect {
 			convolveBuf[k + 1] = fbufRi[li];
 			k += 2;
 			if (k == cbptrmax) {
+				convFFT.transform(convolveBuf, false);
 				// multiply by FFT of filter kernel
 				j = 0;
 				// Complex product of the two spectra; 2/cblen scales the inverse transform.

@@ -27,4 +27,35 @@ abstract class FilterType {
 	void getInfo(String ia[]) {}
 	boolean needsWindow() { return false; }
 	void setCutoff(double cfreq) {}
+
+	/**
+	 * The ideal impulse response x samples from the centre tap, before the window.
+	 */
+	abstract double ideal(double x);
+
+	/**
+	 * n taps of the ideal response, each weighted by the window at its place between -1 and 1.
+	 */
+	double[] taps() {
+		double[] a = new double[n];
+		for (int i = 0; i != n; i++)
+			a[i] = ideal(i - (n - 1) / 2.) * window.at((2. * i + 1) / n - 1);
+		return a;
+	}
+
+	/**
+	 * The ideal low-pass below w radians per sample; w = PI passes everything.
+	 */
+	static double sinc(double w, double x) {
+		return x == 0 ? w / Math.PI : Math.sin(w * x) / (Math.PI * x);
+	}
+
+	/**
+	 * The response of taps a at w radians per sample.
+	 */
+	static void response(double[] a, double w, Complex c) {
+		c.set(0.);
+		for (int i = 0; i != a.length; i++)
+			c.add(a[i] * Math.cos(w * i), -a[i] * Math.sin(w * i));
+	}
 }

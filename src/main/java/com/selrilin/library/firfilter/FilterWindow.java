@@ -13,6 +13,8 @@ public enum FilterWindow {
     Welch(5),
     Kaiser(6);
 
+    private static final double KAISER_BETA = 5;
+
     private final int type;
 
     private FilterWindow(int window){
@@ -53,6 +55,40 @@ public enum FilterWindow {
                 break;
         }
         return filterWindow;
+    }
+
+    /**
+     * The weight at r, which runs from -1 at the first tap through 0 at the centre to 1 at the last.
+     */
+    double at(double r) {
+        switch (this) {
+            case Hamming:
+                return 0.54 + 0.46 * Math.cos(Math.PI * r);
+            case Hann:
+                return 0.5 + 0.5 * Math.cos(Math.PI * r);
+            case Blackman:
+                return 0.42 + 0.5 * Math.cos(Math.PI * r) + 0.08 * Math.cos(2 * Math.PI * r);
+            case Bartlett:
+                return 1 - Math.abs(r);
+            case Welch:
+                return 1 - r * r;
+            case Kaiser:
+                return bessel0(KAISER_BETA * Math.sqrt(1 - r * r)) / bessel0(KAISER_BETA);
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * The modified Bessel function I0, summed from its power series.
+     */
+    private static double bessel0(double x) {
+        double sum = 1, term = 1;
+        for (int k = 1; k < 30; k++) {
+            term *= (x / (2 * k)) * (x / (2 * k));
+            sum += term;
+        }
+        return sum;
     }
 
 }

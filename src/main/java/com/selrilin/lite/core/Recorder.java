@@ -97,6 +97,7 @@ public class Recorder extends Activity implements AdListener {
   private Handler mProgressBarHandler = new Handler();
 
   private FilterPreference filterPreference;
+  private Thread captureThread;
 
   /**
    * arg1 picks SAVE_FILE or DISCARD_FILE and obj carries the chosen name. Both choices end in the
@@ -334,8 +335,8 @@ public class Recorder extends Activity implements AdListener {
     actionButton.setImageResource(R.drawable.btn_stop);
     mWaveformView.setRecording(isRecording);
 
-    Thread t = new Thread(new Capture());
-    t.start();
+    captureThread = new Thread(new Capture());
+    captureThread.start();
 
     setNotification();
   }
@@ -537,6 +538,12 @@ public class Recorder extends Activity implements AdListener {
 
       @Override
       public void run() {
+        // Capture finishes its last read and closes the PCM file only after isRecording clears.
+        try {
+          captureThread.join();
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
         File wavFile = new File(mediaPath, TEMP_WAV_FILE_NAME);
         File pcmFile = new File(mediaPath, TEMP_PCM_FILE_NAME);
 
