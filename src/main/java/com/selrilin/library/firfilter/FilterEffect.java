@@ -403,16 +403,17 @@ class FilterEffect {
 		
 		// Little-endian 16-bit and interleaved: left at bytes i and i+1, right at i+2 and i+3.
 		for (i = 0,left = 0; i < total; i += 4, left++) {
-			// Bass boost runs on the filtered samples before the output gain.
+			// Bass boost runs on the filtered samples before the output gain; the boosted sample can pass
+			// the short range that outputGain fits, so it is clipped at its ends.
 			double sample = bassBoost ? lBoost.apply(leftBuffer[left]) : leftBuffer[left];
-			qi = (int) (sample * outputGain);
+			qi = (int) Math.max(-32768, Math.min(32767, sample * outputGain));
 			ob[i + 1] = (byte) (qi >> 8);
 			ob[i] = (byte) qi;
 		}
 		
 		for (i = 2,right = 0; i < total; i += 4, right++) {
 			double sample = bassBoost ? rBoost.apply(rightBuffer[right]) : rightBuffer[right];
-			qi = (int) (sample * outputGain);
+			qi = (int) Math.max(-32768, Math.min(32767, sample * outputGain));
 			ob[i + 1] = (byte) (qi >> 8);
 			ob[i] = (byte) qi;
 		}

@@ -101,6 +101,15 @@ public class NoiseFilterTest {
   }
 
   @Test
+  public void bassBoostClipsLoudLowToneInsteadOfWrapping() {
+    Filter defaults = filter("SincLowPassFilter", 33, 0, 16, FilterWindow.Rectangular);
+    double[] out = left(new NoiseFilter(defaults, RATE, 1, true).applyFilter(mix(20)));
+    for (int i = 1; i < out.length; i++) {
+      assertTrue("jump at " + i, Math.abs(out[i] - out[i - 1]) < 30000);
+    }
+  }
+
+  @Test
   public void longFilterTakesFftPathAndShapesAsDirectPathDoes() {
     assertFalse(filter("SincLowPassFilter", 1000, 0, 63, FilterWindow.Hamming).useConvolve());
     Filter f = filter("SincLowPassFilter", 1000, 0, 255, FilterWindow.Hamming);
