@@ -50,13 +50,13 @@ public class Utilities {
   
         // Convert total duration into time
            int hours = (int)( milliseconds / (1000*60*60));
-           // For example, 3725000 ms gives 1 h, 2 min and 5 s, shown as "1:2:05"; minutes are
-           // never zero-padded.
+           // For example, 3725000 ms gives 1 h, 2 min and 5 s, shown as "1:02:05"; minutes are
+           // zero-padded only after hours.
            int minutes = (int)(milliseconds % (1000*60*60)) / (1000*60);
            int seconds = (int) ((milliseconds % (1000*60*60)) % (1000*60) / 1000);
            // Add hours if there
            if (hours > 0) {
-               finalTimerString = hours + ":";
+               finalTimerString = hours + ":" + (minutes < 10 ? "0" : "");
            }
   
            // Prepending 0 to seconds if it is one digit
@@ -172,7 +172,7 @@ public class Utilities {
     }
     public static double[] bytesToDouble(byte[] buffer)
     {
-        double[] micBufferData = new double[buffer.length - 2 + 1];
+        double[] micBufferData = new double[buffer.length / 2];
         for (int index = 0, floatIndex = 0; index < buffer.length - 2 + 1; index += 2, floatIndex++) {
             double sample = 0;
             for (int b = 0; b < 2; b++) {
@@ -209,8 +209,9 @@ public class Utilities {
         for(int index = 0; index < buffer.length; index += destination.length){
             if(index + destination.length > buffer.length){
                 // The last window is pulled back to end at buffer.length so it stays full length;
-                // the next step then ends the loop.
-                index = buffer.length - destination.length;
+                // the next step then ends the loop. A buffer shorter than one window is read from
+                // its start, padded with zeros.
+                index = Math.max(0, buffer.length - destination.length);
             }
             short[] part = Arrays.copyOfRange(buffer, index, index + destination.length);		//get the current frame
             int maximum = 0;

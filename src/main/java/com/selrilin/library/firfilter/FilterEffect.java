@@ -134,6 +134,11 @@ class FilterEffect {
 		rightBuffer = new double[wf.size()];
 		left = 0;
 		right = 0;
+		// Only this waveform's output is counted and returned; a part-filled FFT block of an
+		// earlier one is dropped.
+		total = 0;
+		out.reset();
+		convBufPtr = 0;
 		// calling doRun()
 		while (ilen != 0) {
 			doRun(wf.buffer, ilen);

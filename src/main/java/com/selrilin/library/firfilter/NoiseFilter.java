@@ -58,7 +58,8 @@ public class NoiseFilter {
 		// Input is normalized into a new array before filtering; the caller's array is not
 		// changed.
 		Normalize n=new Normalize();
-		// FilterEffect keeps its ring positions, gain and output stream between calls.
+		// FilterEffect keeps its ring positions and gain between calls; it returns only this
+		// input's output.
 		return filterEffect.apply(getWaveformObject(n.process(input)));
 	}
 

@@ -11,11 +11,11 @@ public class Normalize {
 	 */
 	private static int findMaxAmplitude(short[] shorts) {
 
-		// This is the largest signed sample, so negative peaks do not set the scale.
-		short max = -32768;
+		// The largest magnitude, so negative peaks set the scale as positive ones do.
+		int max = 0;
 		for (int i = 0; i < shorts.length; i++) {
 			short b = shorts[i];
-			max = (short) Math.max(max, b);
+			max = Math.max(max, Math.abs(b));
 		}
 		return max;
 	}

@@ -155,8 +155,21 @@ public class FileSaveDialog extends Dialog implements MediaPlayer.OnCompletionLi
     };
 
 	/**
-	 * Playback ending changes nothing, so the progress task keeps polling until save or cancel
-	 * releases the player.
+	 * Dismissing the dialog any other way, by the back key or a touch outside, ends the preview too.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+	/**
+	 * Playback ending changes nothing, so the progress task keeps polling until the dialog is
+	 * dismissed and the player released.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {

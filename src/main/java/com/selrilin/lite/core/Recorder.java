@@ -86,7 +86,7 @@ public class Recorder extends Activity implements AdListener {
   private String mFileName;
   private long mStartTime;
 
-  private boolean isRecording;
+  private volatile boolean isRecording;
   private final int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
   private final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
   private int mBufferSize = 0;
@@ -264,7 +264,8 @@ public class Recorder extends Activity implements AdListener {
   }
 
   /**
-   * The action button stays disabled until the processing thread re-enables it at its end.
+   * The action button stays disabled until the processing thread re-enables it at its end or on
+   * a failure.
    * Clearing isRecording is what ends the capture loop in Capture.
    */
   private void endRecording() {
@@ -342,8 +343,8 @@ public class Recorder extends Activity implements AdListener {
   }
 
   /**
-   * Runs on its own thread until isRecording is cleared, then stops the AudioRecord. mTotalLenght
-   * ends as the number of samples written.
+   * Runs on its own thread until isRecording is cleared, then stops and releases the AudioRecord.
+   * mTotalLenght ends as the number of samples written.
    */
   private class Capture implements Runnable {
 
@@ -392,6 +393,19 @@ public class Recorder extends Activity implements AdListener {
         }
       }
 
+      // No rate gave a buffer size, so there is nothing to record from.
+      if (record == null) {
+        runOnUiThread(new Runnable() {
+          public void run() {
+            if (!isFinishing()) {
+              showDialog(DialogCodes.ERROR_RECORDING_AUDIO.getValue());
+              actionButton.performClick();
+            }
+          }
+        });
+        return;
+      }
+
       // The minimum size returned in bytes is used here as a count of shorts.
       mBuffer = new short[mBufferSize];
       mTotalLenght = 0;
@@ -429,6 +443,7 @@ public class Recorder extends Activity implements AdListener {
             }
           }
         });
+        record.release();
         return;
       } catch (OutOfMemoryError oom) {
         runOnUiThread(new Runnable() {
@@ -443,6 +458,7 @@ public class Recorder extends Activity implements AdListener {
       }
 
       record.stop();
+      record.release();
     }
   }
 
@@ -630,6 +646,7 @@ public class Recorder extends Activity implements AdListener {
         } catch (IOException e) {
           runOnUiThread(new Runnable() {
             public void run() {
+              actionButton.setEnabled(true);
               if (!isFinishing()) {
                 showDialog(DialogCodes.ERROR_CREATING_FILE.getValue());
               }
@@ -639,12 +656,15 @@ public class Recorder extends Activity implements AdListener {
         } catch (OutOfMemoryError e) {
           runOnUiThread(new Runnable() {
             public void run() {
+              mProgressDialog.dismiss();
+              actionButton.setEnabled(true);
               if (!isFinishing()) {
                 showDialog(DialogCodes.OUT_OF_MEMORY.getValue());
                 System.gc();
               }
             }
           });
+          return;
         }
 
         if (wavFile != null) {
@@ -744,7 +764,7 @@ public class Recorder extends Activity implements AdListener {
       final long start = mStartTime;
       long millis = SystemClock.uptimeMillis() - start;
       int seconds = (int) ((millis / 1000) % 60);
-      int minutes = (int) (((millis / 1000) / 60) % 60);
+      int minutes = (int) ((millis / 1000) / 60);
 
       if (isRecording) {
         // 3,725,000 ms elapsed shows as 01:02:05.

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,12 @@ public class NoiseFilterTest {
     assertTrue(kept + " against " + cut, kept > 10 * cut);
   }
 
+  private static void assertNoWrap(double[] out) {
+    for (int i = 1; i < out.length; i++) {
+      assertTrue("jump at " + i, Math.abs(out[i] - out[i - 1]) < 30000);
+    }
+  }
+
   @Test
   public void lowPassKeepsLowToneAndHighPassKeepsHighTone() {
     double[] low = levels(filter("SincLowPassFilter", 1000, 0, 63, FilterWindow.Hamming), 300, 3000);
@@ -101,11 +108,27 @@ public class NoiseFilterTest {
   }
 
   @Test
-  public void bassBoostClipsLoudLowToneInsteadOfWrapping() {
+  public void bassBoostAndRaisedGainClipInsteadOfWrapping() {
     Filter defaults = filter("SincLowPassFilter", 33, 0, 16, FilterWindow.Rectangular);
     double[] out = left(new NoiseFilter(defaults, RATE, 1, true).applyFilter(mix(20)));
-    for (int i = 1; i < out.length; i++) {
-      assertTrue("jump at " + i, Math.abs(out[i] - out[i - 1]) < 30000);
+    assertNoWrap(out);
+    // Without bass boost: a loud first block, then quiet ones that raise the gain for all of them.
+    short[] loudThenQuiet = mix(20);
+    for (int i = 1024; i < loudThenQuiet.length; i++) {
+      loudThenQuiet[i] /= 10;
+    }
+    assertNoWrap(left(new NoiseFilter(defaults, RATE, 1, false).applyFilter(loudThenQuiet)));
+  }
+
+  @Test
+  public void secondTakeThroughTheSameFilterGivesOnlyItsOwnOutput() {
+    short[] take = Arrays.copyOf(mix(300), 256);
+    // 63 taps run direct, 255 through the FFT convolution.
+    for (int order : new int[] {63, 255}) {
+      NoiseFilter nf = new NoiseFilter(filter("SincLowPassFilter", 1000, 0, order, FilterWindow.Hamming), RATE, 1, true);
+      nf.applyFilter(mix(300));
+      int length = nf.applyFilter(take).length;
+      assertTrue(order + " taps: " + length, order < 64 ? length == take.length * 4 : length <= take.length * 4);
     }
   }
 

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -169,6 +170,11 @@ public class RecorderTest {
     recorder.findViewById(R.id.meter).draw(waveform);
     assertEquals(1, shadowOf(waveform).getPathPaintHistoryCount());
     assertEquals(app.getColor(R.color.visualization_color), shadowOf(waveform).getDrawnPathPaint(0).getColor());
+    // Past the hour the timer still schedules its next run a second ahead.
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3597500));
+    shadowOf(getMainLooper()).runOneTask();
+    assertEquals("01:00:00", ((TextView) recorder.findViewById(R.id.timeLabel)).getText().toString());
+    assertTrue(shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
 
     FileSaveDialog save = stop(recorder);
     assertEquals(0, shadowOf(notifications).getAllNotifications().size());
@@ -229,6 +235,12 @@ public class RecorderTest {
     save.onStopTrackingTouch(seekBar);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1050));
     assertEquals(60, seekBar.getProgress());
+
+    // The back key ends the preview as save and cancel do.
+    MediaPlayer player = ReflectionHelpers.getField(save, "mediaPlayer");
+    save.cancel();
+    shadowOf(getMainLooper()).idle();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
   }
 
   @Test
@@ -241,6 +253,23 @@ public class RecorderTest {
     assertFalse(new File(app.getFilesDir(), "TempPCMFile.dat").exists());
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+  }
+
+  @Test
+  public void noUsableSampleRateShowsErrorAndFreesRecordButton() throws Exception {
+    Recorder recorder = start();
+    // A rate of 1 Hz has no minimum buffer size.
+    recorder.mSampleRates = new int[] {1};
+    View action = recorder.findViewById(R.id.actionButton);
+    action.performClick();
+    String fileError = app.getString(R.string.error_creating_file);
+    for (int i = 0; i < 1000 && !fileError.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); i++) {
+      Thread.sleep(10);
+      shadowOf(getMainLooper()).idle();
+    }
+    assertEquals(app.getString(R.string.error_recording_audio), shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(1)).getTitle());
+    assertEquals(fileError, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    assertTrue(action.isEnabled());
   }
 
   @Test
