@@ -82,7 +82,7 @@ public class Recorder extends Activity implements AdListener {
   private File mediaPath;
 
   private short[] mBuffer;
-  private int mTotalLenght;
+  private int mTotalLength;
   private String mFileName;
   private long mStartTime;
 
@@ -344,7 +344,7 @@ public class Recorder extends Activity implements AdListener {
 
   /**
    * Runs on its own thread until isRecording is cleared, then stops and releases the AudioRecord.
-   * mTotalLenght ends as the number of samples written.
+   * mTotalLength ends as the number of samples written.
    */
   private class Capture implements Runnable {
 
@@ -408,7 +408,7 @@ public class Recorder extends Activity implements AdListener {
 
       // The minimum size returned in bytes is used here as a count of shorts.
       mBuffer = new short[mBufferSize];
-      mTotalLenght = 0;
+      mTotalLength = 0;
       int read;
       // Any earlier capture file is removed so this recording starts from an empty file.
       File tempFile = new File(mediaPath, TEMP_PCM_FILE_NAME);
@@ -429,7 +429,7 @@ public class Recorder extends Activity implements AdListener {
             // DataOutputStream writes each sample big-endian, and doProcessing reads it back with
             // readShort in the same order.
             dos.writeShort(mBuffer[i]);
-            mTotalLenght++;
+            mTotalLength++;
           }
         }
 
@@ -587,7 +587,7 @@ public class Recorder extends Activity implements AdListener {
 
         // The whole recording is held in memory, one short per sample counted by Capture, which is
         // why OutOfMemoryError is caught below.
-        short[] noiseBuffer = new short[mTotalLenght];
+        short[] noiseBuffer = new short[mTotalLength];
         DataInputStream dis;
         try {
           dis = new DataInputStream(new BufferedInputStream(new FileInputStream(pcmFile)));
@@ -596,30 +596,30 @@ public class Recorder extends Activity implements AdListener {
           while (k < noiseBuffer.length) {
             noiseBuffer[k] = dis.readShort();
 
-            // A mark posts only when its fraction of mTotalLenght is a whole number. With 8000
+            // A mark posts only when its fraction of mTotalLength is a whole number. With 8000
             // samples, k = 800 posts 10%. With 8005, the 10% mark is 800.5 and is passed over.
-            if (k == mTotalLenght * 0.1) {
+            if (k == mTotalLength * 0.1) {
               mProgressBarStatus = 10;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.2) {
+            } else if (k == mTotalLength * 0.2) {
               mProgressBarStatus = 20;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.3) {
+            } else if (k == mTotalLength * 0.3) {
               mProgressBarStatus = 30;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.4) {
+            } else if (k == mTotalLength * 0.4) {
               mProgressBarStatus = 40;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.5) {
+            } else if (k == mTotalLength * 0.5) {
               mProgressBarStatus = 50;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.6) {
+            } else if (k == mTotalLength * 0.6) {
               mProgressBarStatus = 60;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.7) {
+            } else if (k == mTotalLength * 0.7) {
               mProgressBarStatus = 70;
               mProgressBarHandler.post(mUpdateProgressBar);
-            } else if (k == mTotalLenght * 0.8) {
+            } else if (k == mTotalLength * 0.8) {
               mProgressBarStatus = 80;
               mProgressBarHandler.post(mUpdateProgressBar);
             }
