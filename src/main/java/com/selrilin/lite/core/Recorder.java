@@ -186,7 +186,7 @@ public class Recorder extends Activity implements AdListener {
       @Override
       public void onClick(View v) {
         // While recording, a press stops capture and resets the timer, waveform, ongoing
-        // notification (id 0, as posted in setNotification) and browse button. Otherwise it starts
+        // notification (as posted in setNotification) and browse button. Otherwise it starts
         // a new recording.
         if (isRecording) {
           endRecording();
@@ -194,7 +194,7 @@ public class Recorder extends Activity implements AdListener {
           mTimeLabel.setText("");
           mWaveformView.reset();
           mWaveformView.invalidate();
-          notificationManager.cancel(0);
+          notificationManager.cancel(NOTICE_RECORD);
           browseButton.setEnabled(true);
         } else {
           beginRecording();
@@ -519,7 +519,7 @@ public class Recorder extends Activity implements AdListener {
     notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT
         | Notification.FLAG_NO_CLEAR;
 
-    notificationManager.notify(0, notification);
+    notificationManager.notify(NOTICE_RECORD, notification);
   }
 
   /**
