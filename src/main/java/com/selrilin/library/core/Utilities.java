@@ -165,7 +165,7 @@ public class Utilities {
         
         for (int i = 0; i < in.length; i++) {
             // Every 16-bit value fits exactly in a double.
-            out[i] = new Short(in[i]).doubleValue();
+            out[i] = in[i];
         }
         
         return out;

@@ -69,12 +69,7 @@ public class NoiseFilter {
 	 * @param input -audio rawdata
 	 */
 	Waveform getWaveformObject(final short[] input) {
-		
-		Waveform wform = null;
-		{
-			wform = new Wave(input, sampleRate, channels);
-		}
-		return wform;
+		return new Wave(input, sampleRate, channels);
 	}
 
 }

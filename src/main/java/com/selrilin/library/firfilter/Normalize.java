@@ -37,7 +37,7 @@ public class Normalize {
 		// Maps max to 8000; e.g. with max 16000, 16000 becomes 8000 and 8000 becomes 6000. A max
 		// below 8000 enlarges values.
 		double max_reduce = 1.0 - (double) B / (double) max;
-		int Bdb = (int) Math.abs(b);
+		int Bdb = Math.abs(b);
 		double subtractDb = (Bdb * max_reduce) / max;
 		double doubleOut = b * (1.0 - subtractDb);
 		short shortOut = (short) Math.round(doubleOut);

@@ -145,7 +145,7 @@ public class FileSaveDialog extends Dialog implements MediaPlayer.OnCompletionLi
 	    			long currentDuration = mediaPlayer.getCurrentPosition();
 	
 	    			// Updating progress bar
-	    			int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+	    			int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 	    			songProgressBar.setProgress(progress);
 	
 	    			// Run again after 100 milliseconds
